@@ -871,7 +871,7 @@ public final class TallaDexPlugin extends JavaPlugin {
             String id = e.getKey();
             // The spot is found asynchronously around the block's center, hence the +.5 on x and
             // z.
-            events.placeCached(w, wp.x() + .5, wp.y(), wp.z() + .5, r -> {
+            events.placeCached(w, wp.x() + .5, (double) wp.y(), wp.z() + .5, r -> {
                 Places.Spot spot = r.spot();
                 if (spot == null) {   // not placed: warn and skip
                     events.warnOnce("cfg", "waypoints." + world + "." + id.substring(4)
