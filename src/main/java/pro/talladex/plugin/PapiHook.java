@@ -13,11 +13,11 @@ import org.bukkit.entity.Player;
 
 /**
  * Consumers use
- *   %novavisuals_verified%      true/false
- *   %novavisuals_has_nova%      true/false
- *   %novavisuals_version%       the mod's version, or empty
- *   %novavisuals_badge%         always empty
- *   %novavisuals_online%        how many players have the mod
+ *   %talladex_verified%      true/false
+ *   %talladex_has_nova%      true/false
+ *   %talladex_version%       the mod's version, or empty
+ *   %talladex_badge%         always empty
+ *   %talladex_online%        how many players have the mod
  */
 final class PapiHook extends PlaceholderExpansion {
 
@@ -52,7 +52,7 @@ final class PapiHook extends PlaceholderExpansion {
                 final Session s = plugin.session(p);
                 yield nova && s != null ? s.modVersion : "";
             }
-            // kept so %novavisuals_badge% resolves to nothing instead of staying as it is
+            // kept so %talladex_badge% resolves to nothing instead of staying as it is
             case "badge" -> "";
             // null tells PlaceholderAPI that the placeholder is unknown.
             default -> null;

@@ -173,8 +173,8 @@ public final class TallaDexPlugin extends JavaPlugin {
             Papi.on = true;
             try {
                 new PapiHook(this).register();
-                getLogger().info("PlaceholderAPI found: %novavisuals_verified%,"
-                        + " %novavisuals_has_nova%, %novavisuals_version%, %novavisuals_online%");
+                getLogger().info("PlaceholderAPI found: %talladex_verified%,"
+                        + " %talladex_has_nova%, %talladex_version%, %talladex_online%");
             } catch (Throwable t) {               // a half-loaded PAPI must not stop the plugin
                 getLogger().warning("PlaceholderAPI placeholders were not registered: " + t);
             }
