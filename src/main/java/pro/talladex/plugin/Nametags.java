@@ -107,6 +107,8 @@ final class Nametags {
      */
     void configure(Rules r) {
         configLines = r.nametagLines();
+        // No lines any more: what the config drew goes too, as read would not run to remove it.
+        if (configLines.isEmpty()) fromConfig.clear();
         configExtra = r.nametagExtra();
         refreshSeconds = r.nametagRefresh();
     }

@@ -4,20 +4,43 @@ package pro.talladex.plugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.JsonObject;
+
+import pro.talladex.plugin.common.Pass;
 import standin.paper.StandinServer;
 
 abstract class OnPaper {
     static final Path ROOT = Path.of(System.getProperty("talladex.root"));
     static final Path JAR = Path.of(System.getProperty("talladex.jar"));
     static final String HELLO = "{\"type\":\"hello\",\"mod\":\"1.4.0\",\"protocol\":2,\"accepts\":[\"holograms\"]}";
+    /** The tests' own client key: its public key is the plug-in's talladex.extraKey, set before any
+     *  server starts in this JVM, as the plug-in reads its keys once. */
+    static final KeyPair KEY;
+    static {
+        try {
+            KEY = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("talladex.extraKey", Base64.getEncoder().encodeToString(KEY.getPublic().getEncoded()));
+    }
     @TempDir Path dir;
     StandinServer server;
 
@@ -52,13 +75,37 @@ abstract class OnPaper {
         return out;
     }
 
+    /** A player who joined and whose client said hello accepting these types. */
+    List<String> drawing(String name, String... accepts) {
+        return run("join " + name, "register " + name + " talladex:api",
+                "client " + name + " " + HELLO.replace("holograms", String.join("\",\"", accepts)));
+    }
+
     Path data(String file) { return dir.resolve("plugins/TallaDex").resolve(file); }
 
     void write(String file, String text) throws IOException {
-        Files.createDirectories(data(""));
+        Files.createDirectories(data(file).getParent());
         Files.writeString(data(file), text);
     }
 
     /** A message to a player as the console prints it; the JSON is written with ' for ". */
     static String to(String name, String json) { return "[to " + name + "] " + json.replace('\'', '"'); }
+
+    /** The client line of a proof signed with KEY for the player and the nonce of the hello in
+     *  {@code greeting}, good for {@code seconds}; {@code more} adds payload fields (",\"partner\":true"). */
+    static String proof(String name, List<String> greeting, long seconds, String more) throws GeneralSecurityException {
+        Matcher n = Pattern.compile("\"nonce\":\"([^\"]+)\"").matcher(String.join("\n", greeting));
+        if (!n.find()) throw new IllegalStateException("no hello with a nonce: " + greeting);
+        long now = System.currentTimeMillis() / 1000;
+        String t = "{\"v\":1,\"u\":\"" + Bukkit.getPlayerExact(name).getUniqueId() + "\",\"n\":\"" + name + "\",\"nonce\":\"" + n.group(1)
+                + "\",\"iat\":" + now + ",\"exp\":" + (now + seconds) + more + "}";
+        Signature s = Signature.getInstance("Ed25519");
+        s.initSign(KEY.getPrivate());
+        s.update((Pass.PREFIX + t).getBytes(StandardCharsets.UTF_8));
+        JsonObject m = new JsonObject();
+        m.addProperty("type", "proof");
+        m.addProperty("t", t);
+        m.addProperty("s", Base64.getEncoder().encodeToString(s.sign()));
+        return "client " + name + " " + m;
+    }
 }
