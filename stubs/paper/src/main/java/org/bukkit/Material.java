@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /** A kind of block or item. */
 public enum Material {
-    AIR, STONE, DIAMOND, DIAMOND_SWORD, ENDER_PEARL, GOLDEN_APPLE, SHIELD;
+    AIR, STONE, DIAMOND, DIAMOND_SWORD, ENDER_PEARL, GOLDEN_APPLE, SHIELD, FEATHER;
 
     /** minecraft:&lt;name in lower case&gt; */
     public NamespacedKey getKey() { return new NamespacedKey("minecraft", name().toLowerCase(Locale.ROOT)); }
