@@ -56,13 +56,17 @@ public final class VelocityProxy implements ProxyServer, PluginManager, CommandM
 
     private final Path folder;
     private final Consumer<String> out;
-    /** Runs the repeating tasks in time; null in tests, which run them with runTasks. */
+    /** Runs the repeating tasks in time; null in tests, which run them with advance. */
     private final ScheduledExecutorService timer;
     private final Logger log = LoggerFactory.getLogger("Velocity");
     private final Map<String, ConsolePlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Alias, lowercased, to command. */
     private final Map<String, SimpleCommand> commands = new LinkedHashMap<>();
-    private final List<Runnable> tasks = new CopyOnWriteArrayList<>();
+    /** The repeating tasks, for advance: each with its interval and when it is due next. */
+    private final List<Repeating> tasks = new CopyOnWriteArrayList<>();
+    private record Repeating(Runnable task, long every, long[] due) {}
+    /** The tests' clock, in milliseconds since the start. */
+    private long clock;
     private final CommandSource console = new CommandSource() {
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public void sendMessage(Component message) {
@@ -238,9 +242,12 @@ public final class VelocityProxy implements ProxyServer, PluginManager, CommandM
         };
     }
 
-    /** Runs every repeating task once, as if its time had come. */
-    public void runTasks() {
-        for (Runnable t : tasks) t.run();
+    /** Moves the tests' clock on and runs the repeating tasks as they come due. */
+    public void advance(long amount, TimeUnit unit) {
+        clock += unit.toMillis(amount);
+        for (Repeating r : tasks) {
+            for (; r.due()[0] <= clock; r.due()[0] += r.every()) r.task().run();
+        }
     }
 
     /** Fires ProxyShutdownEvent and lets the jar go. */
@@ -334,7 +341,7 @@ public final class VelocityProxy implements ProxyServer, PluginManager, CommandM
             }
             @Override public void schedule() {
                 if (every[0] > 0) {
-                    tasks.add(guarded);
+                    tasks.add(new Repeating(guarded, every[0], new long[] {clock + every[0]}));
                     if (timer != null) {
                         timer.scheduleAtFixedRate(guarded, every[0], every[0], TimeUnit.MILLISECONDS);
                     }
