@@ -13,11 +13,11 @@ import org.bukkit.entity.Player;
 
 /**
  * Consumers use
- *   %talladex_verified%      true/false
- *   %talladex_has_nova%      true/false
- *   %talladex_version%       the mod's version, or empty
- *   %talladex_badge%         always empty
- *   %talladex_online%        how many players have the mod
+ *   %talladex_verified%         true/false
+ *   %talladex_has_nova%         true/false
+ *   %talladex_version%          the mod's version, or empty
+ *   %talladex_badge%            always empty
+ *   %talladex_online%           how many players have the mod
  */
 final class PapiHook extends PlaceholderExpansion {
 
