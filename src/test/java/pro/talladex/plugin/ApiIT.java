@@ -34,14 +34,6 @@ class ApiIT extends OnPaper {
         return Bukkit.getPlayerExact(name);
     }
 
-    /** What the calls and a second of ticks after them sent. */
-    List<String> sent(Runnable calls) {
-        server.clearOutput();
-        calls.run();
-        server.tick(20);
-        return server.output();
-    }
-
     // Job 9
     @Test
     void aRequestCompletesWithTheGatheredAnswerOrWithNullOnTimeoutOrQuit() throws Exception {

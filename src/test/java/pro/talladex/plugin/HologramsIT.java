@@ -67,11 +67,10 @@ class HologramsIT extends OnPaper {
         nova("Ann", "Bob");
         Location at = new Location(Bukkit.getWorld("world"), 1, 70, 1);
         String xyz = "'x':1.0,'y':70.0,'z':1.0";
-        server.clearOutput();
-        assertTrue(TallaDexAPI.hologram("board", at, List.of("&aTop"), Map.of("scale", 2)));
-        assertTrue(TallaDexAPI.hologram(Bukkit.getPlayerExact("Ann"), "mine", at, List.of("Only you")));
-        server.tick(2);
-        List<String> out = server.output();
+        List<String> out = sent(() -> {
+            assertTrue(TallaDexAPI.hologram("board", at, List.of("&aTop"), Map.of("scale", 2)));
+            assertTrue(TallaDexAPI.hologram(Bukkit.getPlayerExact("Ann"), "mine", at, List.of("Only you")));
+        });
         String board = holo("board", xyz, line("Top", "green"), PLAIN + ",'scale':2");
         assertTrue(out.contains(to("Bob", "{'type':'holograms','set':[" + board + "]}")), out::toString);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[to Ann]") && l.contains("\"id\":\"mine\"")), out::toString);
@@ -80,9 +79,8 @@ class HologramsIT extends OnPaper {
 
         run("quit Ann");
         assertTrue(run("nova status").stream().anyMatch(l -> l.contains("0 holograms in holograms.yml, 1 from plugins")));
-        assertTrue(TallaDexAPI.removeHologram("board"));
-        server.tick(2);
-        assertTrue(server.output().contains(to("Bob", "{'type':'holograms','remove':['board']}")));
+        assertTrue(sent(() -> assertTrue(TallaDexAPI.removeHologram("board")))
+                .contains(to("Bob", "{'type':'holograms','remove':['board']}")));
         assertFalse(TallaDexAPI.hologram("bad id!", at, List.of("x")));
     }
 }

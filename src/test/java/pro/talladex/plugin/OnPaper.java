@@ -68,6 +68,14 @@ abstract class OnPaper {
         return server.output();
     }
 
+    /** What the calls, made where another plug-in would make them, and a second of ticks printed. */
+    List<String> sent(Runnable calls) {
+        server.clearOutput();
+        calls.run();
+        server.tick(20);
+        return server.output();
+    }
+
     /** Players who joined and whose client registered talladex:api and said hello. */
     List<String> nova(String... names) {
         List<String> out = new ArrayList<>();
