@@ -268,7 +268,7 @@ final class Holograms {
             } else {
                 JsonObject one = new JsonObject();
                 one.add(field, Draw.parseValue(value));
-                if (Draw.extras(one, OWN).size() == 0)
+                if (Draw.extras(one, OWN).size() == 0 || field.equals("name") || field.equals("world"))
                     return "A field is letters, digits, _ and - (up to 32), and not one the hologram sets itself";
                 extra.add(field, one.get(field));
                 if (Draw.extras(extra, OWN).size() < extra.size())
@@ -428,10 +428,16 @@ final class Holograms {
         return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber();
     }
 
-    /**
-     * The list is built on the calling thread; only the write runs later, in the background.
-     */
+    /** Writes holograms.yml in the background. */
     private void save() {
+        Sched.async(plugin, this::write);
+    }
+
+    /**
+     * Synchronized like load, so writing the file and reading it never overlap; the list is built
+     * when the write runs, so the last write holds the last change.
+     */
+    private synchronized void write() {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Holo h : new TreeMap<>(saved).values()) {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -447,13 +453,6 @@ final class Holograms {
             for (Map.Entry<String, JsonElement> e : h.extra().entrySet()) m.put(e.getKey(), Draw.plain(e.getValue()));
             list.add(m);
         }
-        Sched.async(plugin, () -> write(list));
-    }
-
-    /**
-     * Synchronized like load, so writing the file and reading it never overlap.
-     */
-    private synchronized void write(List<Map<String, Object>> list) {
         YamlConfiguration y = new YamlConfiguration();
         y.options().header("Holograms of /nova hologram: drawn by the Nova of the players who see them.\n"
                 + "Edit in the game (/nova hologram …), or here and then /nova reload.");

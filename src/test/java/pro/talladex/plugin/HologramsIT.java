@@ -46,6 +46,8 @@ class HologramsIT extends OnPaper {
                 "nova hologram option spawn shadow false", "nova hologram option spawn scale 1.5");
         assertTrue(out.contains(to("Ann", "{'type':'holograms','remove':['spawn']}")), out::toString);
         assertEquals(List.of("[Nova] shadow is true or false"), run("nova hologram option spawn shadow maybe"));
+        assertEquals(List.of("[Nova] A field is letters, digits, _ and - (up to 32), and not one the hologram sets itself"),
+                run("nova hologram option spawn world world"));
         assertEquals(List.of("[tab] spawn"), run("tab nova hologram setline "));
         out = run("tp Ann world_nether 0 64 0");
         assertTrue(out.contains(to("Ann", "{'type':'holograms','clear':true,'set':[" + holo("spawn", "'x':5.0,'y':64.0,'z':5.0",
