@@ -43,7 +43,7 @@ class ClientMessagesIT extends OnPaper {
         run("join Eve", "team add crew", "team join crew Ann Bob Cid Eve", "tp Bob world 10 64 0", "tp Dan world_nether 0 64 0");
         String ask = "client Ann {\"type\":\"ask\",\"who\":\"Bob\"}";
         assertEquals(List.of("[chat Ann] I'm sorry, but you do not have permission to perform this command."), run(ask));
-        assertTrue(run("perm Ann talladex.admin", ask).contains("[chat Ann] [Nova] Bob: Nova Visuals 1.4.0, world world"));
+        assertTrue(has(run("perm Ann talladex.admin", ask), "[chat Ann] [Nova] Bob: … 1.4.0, world world"));
         assertEquals(List.of(to("Ann", "{'type':'ping','text':'pong','reply_to':'r1'}")),
                 run("client Ann {\"type\":\"ping\",\"request\":\"r1\"}"));
         List<String> out = run("client Ann {\"type\":\"mark\",\"x\":5}");

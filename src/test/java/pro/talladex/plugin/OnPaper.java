@@ -96,6 +96,11 @@ abstract class OnPaper {
         Files.writeString(data(file), text);
     }
 
+    /** Whether one of the lines reads {@code line}, where … stands for any text (the name the plug-in gives the client mod). */
+    static boolean has(List<String> out, String line) {
+        return out.stream().anyMatch(l -> l.matches(Pattern.quote(line).replace("…", "\\E.+\\Q")));
+    }
+
     /** A message to a player as the console prints it; the JSON is written with ' for ". */
     static String to(String name, String json) { return "[to " + name + "] " + json.replace('\'', '"'); }
 

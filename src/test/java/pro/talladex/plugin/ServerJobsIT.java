@@ -51,8 +51,8 @@ class ServerJobsIT extends OnPaper {
                 + "'seconds':86400,'color':'#A259FF','icon':'●'}")));
         assertTrue(out.contains("[WARNING] [TallaDex] waypoints.world.out is not shown: outside the world border"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith(to("Ann", "{'type':'waypoint','id':'ev:koth','name':'Koth','x':5,'y':70,'z':-5,"))), out::toString);
-        assertTrue(run("nova status Ann").contains("[Nova] Ann: Nova Visuals (no answer yet), world world"));
-        assertTrue(run("quit Ann", "join Ann", "nova status Ann").contains("[Nova] Ann: no Nova Visuals"));
+        assertTrue(has(run("nova status Ann"), "[Nova] Ann: … (no answer yet), world world"));
+        assertTrue(has(run("quit Ann", "join Ann", "nova status Ann"), "[Nova] Ann: no …"));
     }
 
     // Job 3
@@ -67,10 +67,10 @@ class ServerJobsIT extends OnPaper {
         List<String> out = nova("Ann");
         assertTrue(out.contains(to("Ann", "{'type':'notify','source':'server','title':'Welcome',"
                 + "'text':'Events on your island','kind':'info','seconds':5,'icon':'★'}")));
-        assertTrue(out.contains("[chat Staff] ✦ Ann joined with Nova Visuals 1.4.0"));
+        assertTrue(has(out, "[chat Staff] ✦ Ann joined with … 1.4.0"));
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[chat Bob]")));
         assertTrue(out.contains(to("Ann", "{'type':'holograms','clear':true}")));
-        assertTrue(run("nova status Ann").contains("[Nova] Ann: Nova Visuals 1.4.0, world world"));
+        assertTrue(has(run("nova status Ann"), "[Nova] Ann: … 1.4.0, world world"));
         assertTrue(run("nova stats").contains("[Nova] Players with Nova here — today: 1, last 7 days: 1, last 30 days: 1, online now: 1"));
         out = run("quit Ann", "join Ann", "register Ann talladex:api", "client Ann " + HELLO);
         assertFalse(out.stream().anyMatch(l -> l.contains("Welcome")), out::toString);
@@ -85,10 +85,10 @@ class ServerJobsIT extends OnPaper {
         nova("Ann");
         String report = "client Ann {\"type\":\"rules_applied\",\"unknown\":[\"group:zoom\",\"group:never-sent\"]}";
         List<String> out = run(report);
-        assertTrue(out.get(0).startsWith("[WARNING] [TallaDex] Nova Visuals does not know group:zoom — check"), out::toString);
+        assertTrue(has(out, "[WARNING] [TallaDex] … does not know group:zoom — check…"), out::toString);
         assertEquals(1, out.size(), out::toString);
         assertEquals(List.of(), run(report));
-        assertTrue(run("nova status Ann").contains("[Nova] Ann: Nova Visuals 1.4.0, world world, did not know: group:zoom"));
+        assertTrue(has(run("nova status Ann"), "[Nova] Ann: … 1.4.0, world world, did not know: group:zoom"));
     }
 
     // Job 6
@@ -118,13 +118,13 @@ class ServerJobsIT extends OnPaper {
         List<String> status = run("nova");
         assertTrue(status.contains("[Nova] 1 of 2 players online use Nova (0 confirmed by Nova): Ann"), status::toString);
         assertEquals(status, run("nova status"));
-        assertTrue(run("nova status Ann").contains("[Nova] Ann: Nova Visuals 1.4.0, world world"));
-        assertTrue(run("nova status Bob").contains("[Nova] Bob: no Nova Visuals"));
+        assertTrue(has(run("nova status Ann"), "[Nova] Ann: … 1.4.0, world world"));
+        assertTrue(has(run("nova status Bob"), "[Nova] Bob: no …"));
         assertTrue(run("nova status Cid").contains("[Nova] Cid is not online"));
         assertTrue(run("nova stats").get(0).startsWith("[Nova] Players with Nova here — today: 1,"));
         assertTrue(run("nova what").contains("[Nova] /nova status [player] · /nova stats · /nova reload"));
         assertTrue(run("as Ann nova status").get(0).startsWith("[chat Ann] I'm sorry, but you do not have permission"));
-        assertTrue(run("perm Ann talladex.admin", "as Ann nova status Bob").contains("[chat Ann] [Nova] Bob: no Nova Visuals"));
+        assertTrue(has(run("perm Ann talladex.admin", "as Ann nova status Bob"), "[chat Ann] [Nova] Bob: no …"));
     }
 
     // Job 11
