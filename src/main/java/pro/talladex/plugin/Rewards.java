@@ -94,8 +94,9 @@ final class Rewards {
         Sched.async(plugin, this::saveNow);
     }
 
-    void saveNow() {
-        // Cleared before the snapshot, so a change made while writing schedules another save.
+    synchronized void saveNow() {
+        // synchronized keeps two saves from writing the same temp file at once. Cleared before the
+        // snapshot, so a change made while writing schedules another save.
         saving.set(false);
         final StringBuilder b = new StringBuilder();
         for (Map.Entry<UUID, long[]> e : seen.entrySet())
