@@ -194,10 +194,13 @@ final class Assets {
         m.putAll(fromPlugins);
         Map<String, Asset> next = Map.copyOf(m);
         // Only names and hashes are compared, so reloading identical bytes pushes nothing.
-        if (!sameList(next, all)) {
+        boolean changed = !sameList(next, all);
+        // The new list is in force before the flag is set, so the tick that clears the flag sends
+        // this list.
+        all = next;
+        if (changed) {
             listChanged = true;
         }
-        all = next;
     }
 
     /**
