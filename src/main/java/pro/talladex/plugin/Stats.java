@@ -96,6 +96,9 @@ final class Stats {
         // written, pruned to the cutoff.
         if (!enabled && lastDay.isEmpty()) return;
         long cutoff = today() - KEEP_DAYS;
+        // dirty is cleared before the copy, so a player seen while writing is saved on the next
+        // timer run; a failed save sets it again and is tried again then.
+        dirty = false;
         Map<String, Object> out = new HashMap<>();
         for (Map.Entry<UUID, Long> e : lastDay.entrySet())
             if (e.getValue() >= cutoff) out.put(e.getKey().toString(), e.getValue());
@@ -104,9 +107,7 @@ final class Stats {
                 + "(days since 1970-01-01, UTC).\nUsed only by /nova stats. Delete this file to "
                 + "start over; set stats: false in config.yml to stop counting.");
         y.createSection("players", out);
-        // dirty is cleared only after a successful write, so a failed save is tried again on the
-        // next timer run.
-        try { y.save(file()); dirty = false; }
-        catch (Exception e) { plugin.getLogger().warning("stats.yml not saved: " + e); }
+        try { y.save(file()); }
+        catch (Exception e) { dirty = true; plugin.getLogger().warning("stats.yml not saved: " + e); }
     }
 }

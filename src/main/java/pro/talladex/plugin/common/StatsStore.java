@@ -2,7 +2,7 @@
  * Keeps the last day each Nova player was seen, in a concurrent map keyed by UUID. load fills the
  * map from the file, seen updates it and marks it dirty, and counts answers the stats command from
  * it. saveIfChanged writes a temporary file and moves it over the real one, dropping entries older
- * than 90 days. The dirty flag is cleared only after the move succeeds.
+ * than 90 days. The dirty flag is cleared before the snapshot and set again when the write fails.
  */
 package pro.talladex.plugin.common;
 
@@ -33,7 +33,7 @@ public final class StatsStore {
     private final Path file;
     private final Map<UUID, Long> lastDay = new ConcurrentHashMap<>();
     /**
-     * Set by seen when a day changes and cleared only after a successful save.
+     * Set by seen when a day changes, cleared by a save and set again when the save fails.
      */
     private volatile boolean dirty;
     /**
@@ -116,6 +116,8 @@ public final class StatsStore {
         // synchronized keeps two saves from writing the same temporary file at once.
         if (!dirty) return;
         long cutoff = today() - KEEP_DAYS;
+        // Cleared before the snapshot, so a player seen while writing is saved next time.
+        dirty = false;
         List<String> out = new ArrayList<>();
         out.add("# Players with Nova Visuals on this network: UUID and the last day seen"
                 + " (days since 1970-01-01, UTC).");
@@ -130,11 +132,9 @@ public final class StatsStore {
             Files.write(tmp, out, StandardCharsets.UTF_8);
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.ATOMIC_MOVE);
-            // Runs only after the move succeeded. A failure leaves dirty set, so the next minute
-            // tries again.
-            dirty = false;
         } catch (IOException ignored) {
             // Keep the pending write; the next save tries again.
+            dirty = true;
         }
     }
 }
