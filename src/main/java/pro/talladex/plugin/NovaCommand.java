@@ -384,8 +384,9 @@ final class NovaCommand implements TabExecutor {
         // waypoint. On Folia a remote console's answer goes to the server console.
         World w;
         // The world comes from the target word alone: the sender's world (or the first world) for
-        // all, the named world, or the named player's world.
-        if (target.equalsIgnoreCase("all") || target.equals("@a")) {
+        // all or perm:, the named world, or the named player's world.
+        if (target.equalsIgnoreCase("all") || target.equals("@a")
+                || target.toLowerCase(Locale.ROOT).startsWith("perm:")) {
             w = defaultWorld(s);
         } else if (target.toLowerCase(Locale.ROOT).startsWith("world:")) {
             w = Bukkit.getWorld(target.substring(6));
