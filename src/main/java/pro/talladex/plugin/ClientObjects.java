@@ -224,7 +224,7 @@ final class ClientObjects {
             return "An id is letters, digits and _ . : - (up to 32)";
         // The size is that of the serialized JSON in UTF-8 bytes; put calls this after the option
         // keys are removed, so only the drawn fields count.
-        if (fields != null && fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 12000)
+        if (fields != null && fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > Draw.OBJECT_BYTES)
             return "Too much for one object (12000 bytes at most)";
         return null;
     }

@@ -47,12 +47,12 @@ final class Cooldowns {
         Session s = plugin.session(p);
         // ms must lie between 100 and 86,400,000 (one day); a bad id or a player without the
         // channel also gives false.
-        if (s == null || !s.channel || !Draw.id(id, 32) || ms < 100 || ms > 86_400_000L) return false;
+        if (s == null || !s.channel || !Draw.id(id, 32) || ms < Draw.COOLDOWN_MIN_MS || ms > Draw.COOLDOWN_MAX_MS) return false;
         // Ended cooldowns are dropped first, so they don't count against the limit of 8.
         long now = System.currentTimeMillis();
         s.cooldowns.values().removeIf(cd -> cd.end() <= now);
         // Replacing an id that is already running is allowed at the limit.
-        if (!s.cooldowns.containsKey(id) && s.cooldowns.size() >= 8) {
+        if (!s.cooldowns.containsKey(id) && s.cooldowns.size() >= Draw.COOLDOWNS_AT_ONCE) {
             plugin.events().warnOnce("cd", "Nova shows up to 8 cooldowns at once per player: \""
                 + id + "\" for " + p.getName() + " is not shown");
             return false;
@@ -60,8 +60,8 @@ final class Cooldowns {
         // Color codes are stripped, and the name is cut to 24 code points, so a character outside
         // the BMP is never split in half.
         String shown = name == null ? null : Legacy.plain(name).trim();
-        if (shown != null && shown.codePointCount(0, shown.length()) > 24)
-            shown = shown.substring(0, shown.offsetByCodePoints(0, 24)).trim();
+        if (shown != null && shown.codePointCount(0, shown.length()) > Draw.COOLDOWN_NAME_CHARS)
+            shown = shown.substring(0, shown.offsetByCodePoints(0, Draw.COOLDOWN_NAME_CHARS)).trim();
         Cd c = new Cd(id, now + ms, ms, shown == null || shown.isEmpty() ? null : shown,
             Draw.icon(icon), Draw.extras(extra, OWN));
         Cd before = s.cooldowns.put(id, c);

@@ -164,7 +164,7 @@ final class Events {
         var key = key(id, name);
         // Both the warning text and the stored event use this shortened form from Text.words, not
         // the raw name.
-        var shown = Text.words(name, 3, 20);
+        var shown = Text.words(name, Text.TITLE_WORDS, Text.TITLE_CHARS);
         // 90000 becomes 86400 and -5 becomes 0.
         int secondsClamped = Math.max(0, Math.min(86400, seconds));
         // An ended state skips the place check, and end() sends a card even for a key that is not

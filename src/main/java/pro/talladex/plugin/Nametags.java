@@ -174,7 +174,7 @@ final class Nametags {
         }
         final List<String> filled = new ArrayList<>(lines.size());
         for (String line : lines) filled.add(Papi.set(t, line));
-        final JsonArray json = Draw.lines(filled, 3, 48, false);
+        final JsonArray json = Draw.lines(filled, Draw.NAMETAG_LINES, Draw.NAMETAG_CHARS, false);
         if (json.isEmpty()) {
             // the configured lines worked out to nothing, so there is nothing from the config for them
             fromConfig.remove(id);
@@ -287,7 +287,7 @@ final class Nametags {
     }
 
     private static String given(List<String> lines, JsonObject extra) {
-        final JsonArray json = Draw.lines(lines, 3, 48, false);
+        final JsonArray json = Draw.lines(lines, Draw.NAMETAG_LINES, Draw.NAMETAG_CHARS, false);
         // no lines and no extras: store the marker that draws nothing
         return json.isEmpty() && Draw.extras(extra, OWN).size() == 0 ? NONE : payload(json, extra);
     }

@@ -564,7 +564,7 @@ final class NovaCommand implements TabExecutor {
         for (String part : rest(a, 2).split("\\|", -1)) lines.add(part.trim());
         // Checked after splitting, so four or more parts are refused outright rather than cut
         // short.
-        if (lines.size() > 3) { err(s, "Up to 3 lines above a name"); return; }
+        if (lines.size() > Draw.NAMETAG_LINES) { err(s, "Up to 3 lines above a name"); return; }
         plugin.nametags().set(t, lines, extra);
         ok(s, "Lines above " + t.getName() + " set." + drawsNote("nametags"));
     }
@@ -719,7 +719,7 @@ final class NovaCommand implements TabExecutor {
         long ms = Math.round(num(a.get(3)) * 1000);
         if (!Draw.id(id, 32)) { err(s, "An id is letters, digits and _ . : - (up to 32)"); return; }
         // The accepted range is 100 ms to 86,400,000 ms, which is one day.
-        if (ms < 100 || ms > 86_400_000L) { err(s, "Seconds: 0.1 to 86400"); return; }
+        if (ms < Draw.COOLDOWN_MIN_MS || ms > Draw.COOLDOWN_MAX_MS) { err(s, "Seconds: 0.1 to 86400"); return; }
         int nameFrom = 4;
         String icon = null;
         // The fifth word is the icon only when isItem accepts it; otherwise it starts the name.

@@ -191,7 +191,7 @@ public final class Rules {
         // the yml list has more than three.
         List<String> lines = new ArrayList<>();
         for (String line : c.getStringList("nametags.lines")) {
-            if (line != null && lines.size() < 3) lines.add(line);
+            if (line != null && lines.size() < Draw.NAMETAG_LINES) lines.add(line);
         }
         this.nametagLines = List.copyOf(lines);
         // A missing key falls back to the default given to getInt, then clamp pulls it into range.
@@ -474,7 +474,7 @@ public final class Rules {
             }
         }
         // This only warns; the constructor itself keeps the first three lines.
-        if (c.getStringList("nametags.lines").size() > 3) {
+        if (c.getStringList("nametags.lines").size() > Draw.NAMETAG_LINES) {
             plugin.getLogger().warning("nametags.lines: up to 3 lines above a name, the rest are skipped");
         }
         // an unknown group name would never match; warn about those in the global and world blocks

@@ -51,7 +51,7 @@ final class Session {
     /**
      * Both buckets start full, so a new session can send a first burst at once.
      */
-    private double markerTokens = 14, cardTokens = 5;
+    private double markerTokens = MARKER_BURST, cardTokens = CARD_BURST;
     private long markerAt = System.currentTimeMillis(), cardAt = System.currentTimeMillis();
     static final int MARKER_BURST = 14;
     static final long MARKER_REFILL_MS = 600;
@@ -90,7 +90,7 @@ final class Session {
     volatile String hologramWorld;
     final Map<String, Cooldowns.Cd> cooldowns = new ConcurrentHashMap<>();
     final Set<String> cooldownsDirty = new LinkedHashSet<>();
-    private double cooldownTokens = 8;
+    private double cooldownTokens = COOLDOWN_BURST;
     private long cooldownAt = System.currentTimeMillis();
     static final int COOLDOWN_BURST = 8;
     static final long COOLDOWN_REFILL_MS = 300;
@@ -143,6 +143,6 @@ final class Session {
         Pass p = pass;
         // expiresAt is compared in seconds: with expiresAt 1000 the pass is returned up to second
         // 1300 and null from 1301.
-        return p != null && System.currentTimeMillis() / 1000 <= p.expiresAt + 300 ? p : null;
+        return p != null && System.currentTimeMillis() / 1000 <= p.expiresAt + Pass.SKEW_SECONDS ? p : null;
     }
 }

@@ -170,7 +170,7 @@ final class Teams {
         for (Map.Entry<String, Set<UUID>> g : groups.entrySet()) {
             // Only groups of 2 to 32 become teams, and the ph: prefix marks the id as coming from
             // the placeholder.
-            if (g.getValue().size() < 2 || g.getValue().size() > 32) continue;
+            if (g.getValue().size() < 2 || g.getValue().size() > Draw.TEAM_MEMBERS) continue;
             Team t = new Team("ph:" + g.getKey(), null, Set.copyOf(g.getValue()));
             for (UUID u : g.getValue()) out.put(u, t);
         }
@@ -274,7 +274,7 @@ final class Teams {
                     Player p = Bukkit.getPlayerExact(e);
                     if (p != null) online.add(p.getUniqueId());
                 }
-                if (online.size() < 2 || online.size() > 32) continue;
+                if (online.size() < 2 || online.size() > Draw.TEAM_MEMBERS) continue;
                 Team team = new Team("sb:" + t.getName(), colorOf(t), Set.copyOf(online));
                 // a player on two teams keeps the first
                 for (UUID u : online) out.putIfAbsent(u, team);
@@ -308,7 +308,7 @@ final class Teams {
             if (p == null) continue;
             // The check runs before adding, so the first 32 distinct non-null players are kept;
             // duplicates collapse in the set.
-            if (in.size() >= 32) {
+            if (in.size() >= Draw.TEAM_MEMBERS) {
                 plugin.events().warnOnce("team", "Nova shows up to 32 teammates: team " + id
                         + " keeps its first 32 players");
                 break;

@@ -205,7 +205,7 @@ public final class Messages {
         JsonObject m = new JsonObject();
         m.addProperty("type", "event");
         m.addProperty("source", source);
-        m.addProperty("name", Text.words(name, 3, 20));
+        m.addProperty("name", Text.words(name, Text.TITLE_WORDS, Text.TITLE_CHARS));
         m.addProperty("state", st);
         // Zero and negative durations are left out, and larger ones are capped, so 100000 is sent
         // as 86400.
