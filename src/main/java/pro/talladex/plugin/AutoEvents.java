@@ -455,17 +455,17 @@ final class AutoEvents {
         // Example: with ms 600000, a key seen 5 minutes ago is refused, and one seen 11 minutes
         // ago passes and is stamped again.
         long now = System.currentTimeMillis();
-        Long last = lastOfType.get(key);
+        Long last = lastSeen.get(key);
         if (last != null && now - last < ms) return false;
         // Past 4096 keys the whole map is cleared, so any key may pass again before its window
         // ends.
-        if (lastOfType.size() > 4096) lastOfType.clear();
-        lastOfType.put(key, now);
+        if (lastSeen.size() > 4096) lastSeen.clear();
+        lastSeen.put(key, now);
         return true;
     }
 
     /** The last time of each key, for {@link #onceIn}. */
-    private static final Map<String, Long> lastOfType = new ConcurrentHashMap<>();
+    private static final Map<String, Long> lastSeen = new ConcurrentHashMap<>();
 
     /**
      * Sorted names of integrations that have at least one hooked class and are switched on in the

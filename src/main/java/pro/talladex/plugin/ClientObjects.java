@@ -462,14 +462,13 @@ final class ClientObjects {
     int removeAll(String type) {
         String prefix = type + ' ';
         int n = 0;
-        int saved = 0;
-        // this.saved is spelled out because the local count shadows the field.
-        for (Map<String, Obj> m : List.of(api, this.saved)) {
+        int savedRemoved = 0;
+        for (Map<String, Obj> m : List.of(api, saved)) {
             int before = m.size();
             // For type "glow", the key "glow a" matches but "glowing a" does not.
             m.keySet().removeIf(k -> k.startsWith(prefix));
             n += before - m.size();
-            if (m == this.saved) saved = before - m.size();
+            if (m == saved) savedRemoved = before - m.size();
         }
         for (Map<String, Obj> mine : personal.values()) {
             int before = mine.size();
@@ -478,7 +477,7 @@ final class ClientObjects {
         }
         // When nothing matched, there is no file write and no sync.
         if (n == 0) return 0;
-        if (saved > 0) save();
+        if (savedRemoved > 0) save();
         refreshSeconds();
         soon();
         return n;
@@ -586,13 +585,13 @@ final class ClientObjects {
     }
 
     String describe() {
-        int personal = 0;
-        for (var m : this.personal.values()) personal += m.size();
+        int personalCount = 0;
+        for (var m : personal.values()) personalCount += m.size();
         // Personal objects are counted across all players.
         return config.size() + " in config.yml"
             + (saved.isEmpty() ? "" : ", " + saved.size() + " saved")
             + (api.isEmpty() ? "" : ", " + api.size() + " from plugins and commands")
-            + (personal == 0 ? "" : ", " + personal + " for single players");
+            + (personalCount == 0 ? "" : ", " + personalCount + " for single players");
     }
 
     java.util.Set<String> types() {

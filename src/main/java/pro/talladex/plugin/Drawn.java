@@ -76,10 +76,10 @@ public final class Drawn {
     }
 
     /** Sets a team with its members, color and extra fields (may be null). */
-    public static boolean team(String id, Collection<? extends Player> members, String color, JsonObject colors) {
+    public static boolean team(String id, Collection<? extends Player> members, String color, JsonObject extra) {
         TallaDexPlugin pl = plugin();
-        // colors is passed through unchanged, so a null reaches teams().set as null.
-        return pl != null && pl.teams().set(id, members, color, colors);
+        // extra is passed through unchanged, so a null reaches teams().set as null.
+        return pl != null && pl.teams().set(id, members, color, extra);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class Drawn {
     /** {@link #team(String, Collection, String, JsonObject)} without extra fields. */
     public static boolean team(String id, Collection<? extends Player> members, String color) {
         TallaDexPlugin pl = plugin();
-        // Without the colors argument this calls a different set overload, not the four-argument
+        // Without the extra argument this calls a different set overload, not the four-argument
         // one with null.
         return pl != null && pl.teams().set(id, members, color);
     }

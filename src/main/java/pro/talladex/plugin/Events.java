@@ -342,11 +342,11 @@ final class Events {
         if (had == null && s.eventMarkers.size() >= MAX_MARKERS) return;
         // The remaining whole seconds until expiry, kept between 10 and 86400. With 45 minutes
         // left this is 2700; an event already past its expiry still gets 10.
-        int ms = (int) Math.max(10, Math.min(1440 * 60L, (e.until - System.currentTimeMillis()) / 1000));
+        int secondsLeft = (int) Math.max(10, Math.min(1440 * 60L, (e.until - System.currentTimeMillis()) / 1000));
         // The marker is recorded only when Wire.waypoint returns true, so a failed send counts as
         // new on the next call.
         if (Wire.waypoint(p, PREFIX + e.id, e.name,
-                spot.x(), spot.y(), spot.z(), ms, null, e.icon))
+                spot.x(), spot.y(), spot.z(), secondsLeft, null, e.icon))
             s.eventMarkers.put(e.id, in);
     }
 

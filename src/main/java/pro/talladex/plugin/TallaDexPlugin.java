@@ -627,13 +627,11 @@ public final class TallaDexPlugin extends JavaPlugin {
 
     void onPass(Player p, Session s, Pass pass) {
         // A null pass means the session has not been verified yet, so this is its first pass.
-        boolean wasInactive = s.pass == null;
+        boolean firstPass = s.pass == null;
         s.pass = pass;
         s.passError = null;
-        if (wasInactive) {
+        if (firstPass) {
             Sched.player(this, p, () -> profilesCheck(p));
-        }
-        if (wasInactive) {          // only on the first pass of the session
             noteLatest(s.pluginLatest);
             // Rewards and the verified event fire once per session, not on each renewal.
             rewards.grant(p);

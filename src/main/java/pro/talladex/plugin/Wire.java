@@ -104,9 +104,9 @@ public final class Wire {
         // A null or blank title sends nothing; a null text is allowed and treated as empty below.
         if (plugin == null || title == null || title.isBlank()) return false;
         // Log how the card is shortened.
-        String[] final_ = shorten(title, text == null ? "" : text);
+        String[] shortened = shorten(title, text == null ? "" : text);
         warnShortened(plugin, (title + " | " + (text == null ? "" : text)).trim(),
-                                (final_[0] + " | " + final_[1]).trim());
+                                (shortened[0] + " | " + shortened[1]).trim());
 
         // A null from the builder is reported as false, the same as a player without the mod.
         JsonObject m = Messages.notify("server", title, text, kind, seconds, icon);

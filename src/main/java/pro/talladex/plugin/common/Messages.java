@@ -240,7 +240,7 @@ public final class Messages {
     public static boolean registers(byte[] data) {
         if (data == null) return false;
         // Registration data lists channel names separated by NUL characters, and each name is
-        // trimmed, so "other:one\0novavisuals:api" returns true.
+        // trimmed, so "other:one\0talladex:api" returns true.
         for (String c : new String(data, StandardCharsets.UTF_8).split("\0")) {
             if (CHANNEL.equals(c.trim())) return true;
         }

@@ -68,9 +68,9 @@ public final class NovaVelocity {
         final String version = server.getPluginManager().fromInstance(this)
                 .flatMap(c -> c.getDescription().getVersion()).orElse("?");
         core = new ProxyCore(new ProxyCore.Platform() {
-            @Override public void send(UUID uuid, byte[] p) {
+            @Override public void send(UUID uuid, byte[] frame) {
                 // A player who is no longer online is skipped without any error.
-                server.getPlayer(uuid).ifPresent(pl -> pl.sendPluginMessage(CHANNEL, p));
+                server.getPlayer(uuid).ifPresent(pl -> pl.sendPluginMessage(CHANNEL, frame));
             }
             // Returns null when the player is offline or not yet connected to a backend server.
             @Override public String serverOf(UUID uuid) {
