@@ -227,14 +227,13 @@ final class ClientMessages implements PluginMessageListener {
             if (s == null || !s.channel) {
                 return; // chatter from a non-nova user ends here
             }
-            JsonObject msg = m;
             Sched.player(plugin, player, () -> {
                 if (player.isOnline()) {
                     // Listeners see the event before the command, answer and relay hooks run.
-                    Bukkit.getPluginManager().callEvent(new NovaClientMessageEvent(player, type, msg));
-                    plugin.messageCommands(player, type, msg);
-                    plugin.messageAnswer(player, type, msg);
-                    plugin.relay(player, type, msg);
+                    Bukkit.getPluginManager().callEvent(new NovaClientMessageEvent(player, type, m));
+                    plugin.messageCommands(player, type, m);
+                    plugin.messageAnswer(player, type, m);
+                    plugin.relay(player, type, m);
                 }
             });
         }

@@ -449,7 +449,7 @@ final class ClientObjects {
         // As in sync, 256 is the most one player gets; replacing an existing key is allowed at the
         // limit.
         if (!mine.containsKey(k) && mine.size() >= 256)
-            return "Too many objects for one player (" + 256 + ")";
+            return "Too many objects for one player (256)";
         mine.put(k, new Obj(type, id, world, null, f, o));
         // Synced to that player right away.
         refreshSeconds();

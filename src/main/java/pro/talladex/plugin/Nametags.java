@@ -65,7 +65,7 @@ final class Nametags {
      * Keys the payload builds itself; they are passed to Draw.extras so that extras cannot supply
      * them.
      */
-    private static final java.util.Set<String> OWN = java.util.Set.of("player", "lines");
+    private static final Set<String> OWN = Set.of("player", "lines");
 
     private final TallaDexPlugin plugin;
 

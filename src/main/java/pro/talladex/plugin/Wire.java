@@ -154,7 +154,7 @@ public final class Wire {
 
         // Marker lifetime in seconds, by state.
         int ttl = st.equals("soon") ? (int) Math.min(86_400, (long) seconds + 600)
-                : st.equals("live") ? (int) Math.min(86_400, seconds > 0 ? seconds : 7_200)
+                : st.equals("live") ? Math.min(86_400, seconds > 0 ? seconds : 7_200)
                 : 1_800;
         // The spot search reports back through a callback. The marker is then sent through
         // Sched.player, where the player's current world and settings are read.

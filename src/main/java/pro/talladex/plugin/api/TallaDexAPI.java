@@ -191,7 +191,7 @@ public final class TallaDexAPI {
 
     /** True if {@code p} has the client feature, so a plugin can decide whether to stop
      *  drawing its own and defer to ours. */
-    public static boolean draws(Player p, Feature f) { return f != null && Drawn.draws(p, f.name().toLowerCase(java.util.Locale.ROOT)); }
+    public static boolean draws(Player p, Feature f) { return f != null && Drawn.draws(p, f.name().toLowerCase(Locale.ROOT)); }
     /** As {@link #draws(Player, Feature)} by id - "nametags", "holograms", "cooldowns", or "team". */
     public static boolean draws(Player p, String type) { return Drawn.draws(p, type); }
 
@@ -205,9 +205,9 @@ public final class TallaDexAPI {
     /** As above but shown only to {@code viewer}. */
     public static boolean setNametag(Player viewer, Player target, List<String> lines) { return Drawn.nametag(viewer, target, lines); }
     /** As {@link #setNametag(Player, List)} with extra options. */
-    public static boolean setNametag(Player target, List<String> lines, java.util.Map<String, ?> extra) { return Drawn.nametag(target, lines, json(extra)); }
+    public static boolean setNametag(Player target, List<String> lines, Map<String, ?> extra) { return Drawn.nametag(target, lines, json(extra)); }
     /** As {@link #setNametag(Player, Player, List)} with extra options. */
-    public static boolean setNametag(Player viewer, Player target, List<String> lines, java.util.Map<String, ?> extra) { return Drawn.nametag(viewer, target, lines, json(extra)); }
+    public static boolean setNametag(Player viewer, Player target, List<String> lines, Map<String, ?> extra) { return Drawn.nametag(viewer, target, lines, json(extra)); }
     /** Removes the custom nametag. */
     public static boolean resetNametag(Player target) { return Drawn.nametag(target, null); }
 
@@ -292,7 +292,7 @@ public final class TallaDexAPI {
     /** As {@link #send(Player, String, Map)}, to every online Nova player; returns how many were sent. */
     public static int sendAll(String type, Map<String, ?> fields) {
         // Converted once, and the same JsonObject instance is handed to every player's send.
-        com.google.gson.JsonObject f = json(fields);
+        JsonObject f = json(fields);
         int n = 0;
         // Only sends that report success are counted. While the plugin isn't loaded, novaPlayers()
         // is empty and the result is 0.
@@ -337,12 +337,12 @@ public final class TallaDexAPI {
     public static void listen(String... types) { if (types != null) Drawn.listen(List.of(types)); }
 
     /** The client's hello data for a player. */
-    public static com.google.gson.JsonObject hello(Player p) { return Drawn.hello(p); }
+    public static JsonObject hello(Player p) { return Drawn.hello(p); }
     /** The message types this player's client accepts. */
-    public static java.util.Set<String> accepts(Player p) { return Drawn.accepts(p); }
+    public static Set<String> accepts(Player p) { return Drawn.accepts(p); }
 
     /** Sends to one player and awaits the client's reply; the timeout defaults to 30 seconds. */
-    public static CompletableFuture<com.google.gson.JsonObject> request(Player p, String type, Map<String, ?> fields, java.time.Duration timeout) {
+    public static CompletableFuture<JsonObject> request(Player p, String type, Map<String, ?> fields, Duration timeout) {
         // A null timeout becomes 30000 milliseconds; Duration.ofSeconds(5) is sent as 5000.
         return Drawn.request(p, type, json(fields), timeout == null ? 30_000L : timeout.toMillis());
     }
@@ -351,12 +351,12 @@ public final class TallaDexAPI {
      * Turns an optional field map into a JsonObject and never returns null, which lets every
      * caller pass the result on without checking.
      */
-    private static com.google.gson.JsonObject json(Map<String, ?> fields) {
-        if (fields == null) return new com.google.gson.JsonObject();
+    private static JsonObject json(Map<String, ?> fields) {
+        if (fields == null) return new JsonObject();
         // Draw.tree builds the JSON tree from the map's entries.
-        com.google.gson.JsonElement e = Draw.tree(fields);
+        JsonElement e = Draw.tree(fields);
         // If the tree is not a JSON object, its content is dropped and an empty object is returned
         // instead.
-        return e.isJsonObject() ? e.getAsJsonObject() : new com.google.gson.JsonObject();
+        return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 }

@@ -69,8 +69,7 @@ public final class RateGate {
             w[1]++;
             // With max 3, the first three frames give 0, the fourth gives 1 and every later frame
             // gives 2 until the window resets.
-            int v = w[1] <= max ? 0 : w[1] == max + 1 ? 1 : 2;
-            return v;
+            return w[1] <= max ? 0 : w[1] == max + 1 ? 1 : 2;
         }
     }
 
